@@ -55,10 +55,8 @@ public class Example {
             print("13. getIdentifier", persistence.getIdentifier(new Person("p9", "Henri")));
             var manager = container.select(RunningIdentifiableManager.class).get();
             var running = persistence.getByIdentifier("p4");
-            manager.add(running);
-            var added = manager.exists(running);
             print("14. RunningIdentifiableManager add, exists, remove, exists",
-                added + ", " + manager.remove(running).exists(running));
+                manager.add(running).exists(running) + ", " + manager.remove(running).exists(running));
             manager.add(running);
             print("15. exists Person p4, doesNotExists Person p4, exists Person unknown", manager.exists(Person.class, "p4")
                 + ", " + manager.doesNotExists(Person.class, "p4") + ", " + manager.exists(Person.class, "unknown"));
@@ -70,11 +68,11 @@ public class Example {
         }
     }
 
-    static FilterDto filter(String name, Object value) {
+    public static FilterDto filter(String name, Object value) {
         return new FilterDto(List.of(new FilterDto.CriteriaDto(new FilterDto.FieldDto(name, value))));
     }
 
-    static void write(EntityManager entityManager, Runnable writes) {
+    public static void write(EntityManager entityManager, Runnable writes) {
         entityManager.getTransaction().begin();
         writes.run();
         entityManager.getTransaction().commit();

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ci.gouv.dgbf.extension.example.Example;
 import ci.gouv.dgbf.extension.example.Person;
 import ci.gouv.dgbf.extension.example.PersonPersistence;
 import ci.gouv.dgbf.extension.server.service.api.request.FilterDto;
@@ -54,9 +55,7 @@ class PersistenceTest {
     }
 
     static void write(Runnable writes) {
-        entityManager.getTransaction().begin();
-        writes.run();
-        entityManager.getTransaction().commit();
+        Example.write(entityManager, writes);
     }
 
     static List<Person> people(String... identifiers) {
@@ -65,10 +64,6 @@ class PersistenceTest {
 
     static List<String> identifiers(Collection<Person> people) {
         return people.stream().map(Person::getIdentifier).sorted().collect(Collectors.toList());
-    }
-
-    static FilterDto filter(FilterDto.FieldDto field) {
-        return new FilterDto(List.of(new FilterDto.CriteriaDto(field)));
     }
 
     @Test
@@ -129,8 +124,8 @@ class PersistenceTest {
     @Test
     void getOne() {
         write(() -> persistence.create(people("a", "b")));
-        assertEquals("name b", persistence.getOne(null, filter(new FilterDto.FieldDto("identifier", "b"))).getName());
-        assertNull(persistence.getOne(null, filter(new FilterDto.FieldDto("identifier", "z"))));
+        assertEquals("name b", persistence.getOne(null, Example.filter("identifier", "b")).getName());
+        assertNull(persistence.getOne(null, Example.filter("identifier", "z")));
     }
 
     @Test
@@ -186,8 +181,8 @@ class PersistenceTest {
     void validateFilter() {
         assertThrows(IllegalArgumentException.class, () -> persistence.getOne(null, null));
         assertThrows(IllegalArgumentException.class, () -> persistence.getOne(null, new FilterDto(List.of())));
-        assertThrows(IllegalArgumentException.class, () -> persistence.getOne(null, filter(null)));
-        assertThrows(IllegalArgumentException.class, () -> persistence.getOne(null, filter(new FilterDto.FieldDto(" ", "a"))));
+        assertThrows(IllegalArgumentException.class, () -> persistence.getOne(null, new FilterDto(List.of(new FilterDto.CriteriaDto(null)))));
+        assertThrows(IllegalArgumentException.class, () -> persistence.getOne(null, Example.filter(" ", "a")));
     }
 
     @Test
