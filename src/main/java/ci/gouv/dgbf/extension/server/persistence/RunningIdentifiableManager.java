@@ -21,8 +21,8 @@ public class RunningIdentifiableManager {
 
     /**
      * Keyed by runtime class, so instances of a subclass are stored apart from their superclass.
-     * The plain HashMap and HashSet are shared by the application-scoped bean with no
-     * synchronization.
+     * The plain HashMap and HashSet are shared by the application-scoped bean, so every method
+     * that reads or writes them is synchronized.
      */
     Map<Class<?>, Set<Object>> identifiersMap;
 
@@ -34,7 +34,7 @@ public class RunningIdentifiableManager {
      * The object itself is stored, not its identifier; duplicates are decided by its equals and
      * hashCode.
      */
-    public RunningIdentifiableManager add(Object identifiable) {
+    public synchronized RunningIdentifiableManager add(Object identifiable) {
         validateIdentifiable(identifiable);
         var set = identifiersMap.get(identifiable.getClass());
         if(set == null)
@@ -43,7 +43,7 @@ public class RunningIdentifiableManager {
     	return this;
     }
 
-    public RunningIdentifiableManager remove(Object identifiable) {
+    public synchronized RunningIdentifiableManager remove(Object identifiable) {
         validateIdentifiable(identifiable);
         var set = identifiersMap.get(identifiable.getClass());
         if(set != null)
@@ -51,7 +51,7 @@ public class RunningIdentifiableManager {
         return this;
     }
 
-    public boolean exists(Object identifiable) {
+    public synchronized boolean exists(Object identifiable) {
         validateIdentifiable(identifiable);
         var set = identifiersMap.get(identifiable.getClass());
         if(set == null)
@@ -64,7 +64,7 @@ public class RunningIdentifiableManager {
      * Identifiable count as having a null identifier, but a null identifier argument is rejected,
      * so they never match.
      */
-    public boolean exists(Class<?> clazz, Object identifier) {
+    public synchronized boolean exists(Class<?> clazz, Object identifier) {
         Core.doThrowIfNull(IllegalArgumentException.class, "classe", clazz);
         Core.doThrowIfNull(IllegalArgumentException.class, "identifiant", identifier);
         var set = identifiersMap.get(clazz);

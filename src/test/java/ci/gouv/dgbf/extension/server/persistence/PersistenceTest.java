@@ -19,6 +19,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import org.jboss.weld.environment.se.Weld;
@@ -193,6 +194,15 @@ class PersistenceTest {
         assertFalse(manager.doesNotExists(Person.class, "running"));
         assertFalse(manager.remove(person).exists(person));
         assertTrue(manager.doesNotExists(Person.class, "running"));
+    }
+
+    @Test
+    void runningIdentifiableManagerConcurrently() {
+        var people = people(IntStream.range(0, 100_000).mapToObj(String::valueOf).toArray(String[]::new));
+        people.parallelStream().forEach(manager::add);
+        assertTrue(people.stream().allMatch(manager::exists));
+        people.parallelStream().forEach(manager::remove);
+        assertTrue(people.stream().noneMatch(manager::exists));
     }
 
     @Test
