@@ -119,9 +119,7 @@ public abstract class AbstractEntityPersistence<E, I> implements EntityPersisten
         validateEntity(entity);
         validateEntityManager(entityManager);
         entityManager.persist(entity);
-        // getIdentifier runs after persist, so an entity that is not Identifiable with a String
-        // identifier throws here even though it has already been persisted.
-        LOGGER.log(Level.FINER, "Entité créée. entité = {0}, identifiant = {1}", new Object[] { name, getIdentifier(entity) });
+        LOGGER.log(Level.FINER, "Entité créée. entité = {0}, identifiant = {1}", new Object[] { name, entity instanceof Identifiable ? ((Identifiable<?>)entity).getIdentifier() : null });
     }
 
     @Override
@@ -211,7 +209,7 @@ public abstract class AbstractEntityPersistence<E, I> implements EntityPersisten
     public E update(E entity, EntityManager entityManager) {
         validateEntity(entity);
         entityManager.merge(entity);
-        LOGGER.log(Level.FINER, "Entité mise à jour. entité = {0}, identifiant = {1}", new Object[] { name, getIdentifier(entity) });
+        LOGGER.log(Level.FINER, "Entité mise à jour. entité = {0}, identifiant = {1}", new Object[] { name, entity instanceof Identifiable ? ((Identifiable<?>)entity).getIdentifier() : null });
         return entity;
     }
 
@@ -235,7 +233,7 @@ public abstract class AbstractEntityPersistence<E, I> implements EntityPersisten
         // Merge first, because remove accepts only a managed instance and the argument may be
         // detached.
         getEntityManager().remove(getEntityManager().merge(entity));
-        LOGGER.log(Level.FINER, "Entité supprimée. entité = {0}, identifiant = {1}", new Object[] { name, getIdentifier(entity) });
+        LOGGER.log(Level.FINER, "Entité supprimée. entité = {0}, identifiant = {1}", new Object[] { name, entity instanceof Identifiable ? ((Identifiable<?>)entity).getIdentifier() : null });
         return entity;
     }
 

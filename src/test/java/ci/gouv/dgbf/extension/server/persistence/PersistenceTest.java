@@ -51,6 +51,8 @@ class PersistenceTest {
 
     @AfterEach
     void clean() {
+        if (entityManager.getTransaction().isActive())
+            entityManager.getTransaction().rollback();
         write(() -> entityManager.createQuery("DELETE FROM Person").executeUpdate());
         entityManager.clear();
     }
@@ -164,10 +166,14 @@ class PersistenceTest {
         var longIdentified = new AbstractEntityPersistence<Person, Long>(Person.class, Long.class) {
             @Override
             protected EntityManager getEntityManager() {
-                return null;
+                return entityManager;
             }
         };
         assertThrows(UnsupportedOperationException.class, () -> longIdentified.getIdentifier(new Person("a", "A")));
+        write(() -> longIdentified.create(new Person("a", "A")));
+        write(() -> longIdentified.update(new Person("a", "changed")));
+        write(() -> longIdentified.delete(new Person("a", "changed")));
+        assertEquals(0, persistence.countAll());
     }
 
     @Test
