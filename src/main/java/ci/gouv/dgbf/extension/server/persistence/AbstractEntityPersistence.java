@@ -208,7 +208,7 @@ public abstract class AbstractEntityPersistence<E, I> implements EntityPersisten
     @Override
     public E update(E entity, EntityManager entityManager) {
         validateEntity(entity);
-        entityManager.merge(entity);
+        entity = entityManager.merge(entity);
         LOGGER.log(Level.FINER, "Entité mise à jour. entité = {0}, identifiant = {1}", new Object[] { name, entity instanceof Identifiable ? ((Identifiable<?>)entity).getIdentifier() : null });
         return entity;
     }

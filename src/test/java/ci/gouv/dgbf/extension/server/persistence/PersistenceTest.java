@@ -88,7 +88,7 @@ class PersistenceTest {
     void update() {
         write(() -> persistence.create(people("a", "b", "c")));
         write(() -> {
-            persistence.update(new Person("a", "changed"));
+            persistence.update(new Person("a", "A")).setName("changed");
             persistence.update(List.of(new Person("b", "changed"), new Person("c", "changed")));
         });
         entityManager.clear();
