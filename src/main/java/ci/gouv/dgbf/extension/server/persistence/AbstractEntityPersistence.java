@@ -272,7 +272,7 @@ public abstract class AbstractEntityPersistence<E, I> implements EntityPersisten
     String getReadAllIdentifiersQueryIdentifier() {
         if (readAllIdentifiersQueryIdentifier == null) {
             readAllIdentifiersQueryIdentifier = buildReadAllIdentifiersQueryIdentifier();
-            getEntityManager().getEntityManagerFactory().addNamedQuery(readAllIdentifiersQueryIdentifier, buildReadAllCodesQuery());
+            getEntityManager().getEntityManagerFactory().addNamedQuery(readAllIdentifiersQueryIdentifier, buildReadAllIdentifiersQuery());
             LOGGER.log(Level.FINER, "Identifiant requête de lecture de tous les codes de {0} ajouté. {1}", new Object[] { name, readAllIdentifiersQueryIdentifier });
         }
         return readAllIdentifiersQueryIdentifier;
@@ -294,7 +294,7 @@ public abstract class AbstractEntityPersistence<E, I> implements EntityPersisten
      *
      * @return la requêtes
      */
-    TypedQuery<I> buildReadAllCodesQuery() {
+    TypedQuery<I> buildReadAllIdentifiersQuery() {
         return getEntityManager().createQuery(String.format("SELECT t.%2$s FROM %1$s t", entityName, identifierFieldName), identifierClass);
     }
 
