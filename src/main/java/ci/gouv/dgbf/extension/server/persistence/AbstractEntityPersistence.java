@@ -55,7 +55,7 @@ public abstract class AbstractEntityPersistence<E, I> implements EntityPersisten
 
     /** Indicateur renseignant le genre de la classe. */
     @Getter
-    protected boolean isMasculine = Boolean.TRUE;
+    protected boolean isMasculine = true;
 
     /**
      * Nom de l'entité.
