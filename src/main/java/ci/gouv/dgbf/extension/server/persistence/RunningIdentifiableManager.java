@@ -24,10 +24,10 @@ public class RunningIdentifiableManager {
      * The plain HashMap and HashSet are shared by the application-scoped bean, so every method
      * that reads or writes them is synchronized.
      */
-    Map<Class<?>, Set<Object>> identifiersMap;
+    Map<Class<?>, Set<Object>> identifiablesMap;
 
     public RunningIdentifiableManager() {
-        identifiersMap = new HashMap<>();
+        identifiablesMap = new HashMap<>();
     }
 
     /**
@@ -36,16 +36,16 @@ public class RunningIdentifiableManager {
      */
     public synchronized RunningIdentifiableManager add(Object identifiable) {
         validateIdentifiable(identifiable);
-        var set = identifiersMap.get(identifiable.getClass());
+        var set = identifiablesMap.get(identifiable.getClass());
         if(set == null)
-            identifiersMap.put(identifiable.getClass(), set = new HashSet<>());
+            identifiablesMap.put(identifiable.getClass(), set = new HashSet<>());
         set.add(identifiable);
     	return this;
     }
 
     public synchronized RunningIdentifiableManager remove(Object identifiable) {
         validateIdentifiable(identifiable);
-        var set = identifiersMap.get(identifiable.getClass());
+        var set = identifiablesMap.get(identifiable.getClass());
         if(set != null)
             set.remove(identifiable);
         return this;
@@ -53,7 +53,7 @@ public class RunningIdentifiableManager {
 
     public synchronized boolean exists(Object identifiable) {
         validateIdentifiable(identifiable);
-        var set = identifiersMap.get(identifiable.getClass());
+        var set = identifiablesMap.get(identifiable.getClass());
         if(set == null)
             return false;
         return set.contains(identifiable);
@@ -67,7 +67,7 @@ public class RunningIdentifiableManager {
     public synchronized boolean exists(Class<?> clazz, Object identifier) {
         Core.doThrowIfNull(IllegalArgumentException.class, "classe", clazz);
         Core.doThrowIfNull(IllegalArgumentException.class, "identifiant", identifier);
-        var set = identifiersMap.get(clazz);
+        var set = identifiablesMap.get(clazz);
         if(set == null)
             return false;
         for(var object : set) {
